@@ -117,7 +117,10 @@ public class StandInServer
 		return (given.size() == 1) && (expected.equals(XmlUtils.getValue(document, given.get(0), null)));
 	}
 
-	private boolean respond(Socket link, XmlUtils.FileInfo request)
+	/**
+	 * Holds the lock until the response is written, so that no update reaches the client before it.
+	 */
+	private synchronized boolean respond(Socket link, XmlUtils.FileInfo request)
 	{
 		String status = (!isSigned(request)) ? "BadPassword" : (this.data == null) ? "Unavailable" : "OK";
 		XmlUtils.FileInfo response = buildServiceDocument(link, "tsr:service_response", TYPE);
@@ -126,16 +129,13 @@ public class StandInServer
 
 		if (status == "OK")
 		{
-			synchronized (this)
-			{
-				Vector<Element> blocks = getBlobChildren(null, this.data.getDocumentElement(), null);
+			Vector<Element> blocks = getBlobChildren(null, this.data.getDocumentElement(), null);
 
-				for (int i = 0; i < blocks.size(); i++) {
-					docType.appendChild(docType.getOwnerDocument().importNode(blocks.get(i), true));
-				}
-
-				this.clients.add(link);
+			for (int i = 0; i < blocks.size(); i++) {
+				docType.appendChild(docType.getOwnerDocument().importNode(blocks.get(i), true));
 			}
+
+			this.clients.add(link);
 		}
 
 		System.out.println("Connection request answered " + status);

@@ -35,7 +35,7 @@ public class FontSelectionPanel
 	private JButton cancel = new JButton("Cancel");
 	private ActionListener listener;
 
-	public FontSelectionPanel(Font initial)
+	private FontSelectionPanel(Font initial)
 	{
 		super(new BorderLayout());
 
@@ -57,7 +57,7 @@ public class FontSelectionPanel
 		this.sample.setFont(getSelectedFont());
 	}
 
-	public Font getSelectedFont()
+	private Font getSelectedFont()
 	{
 		return new Font((String)this.family.getSelectedItem(), this.style.getSelectedIndex(), (Integer)this.size.getValue());
 	}

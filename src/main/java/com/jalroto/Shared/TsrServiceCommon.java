@@ -188,7 +188,7 @@ public class TsrServiceCommon
 			Vector<Element> officials = getBlobChildren(info, blocks.get(i), "Official");
 
 			for (int j = 0; j < officials.size(); j++) {
-				System.out.println("Official: " + XmlUtils.getValue(info, officials.get(j), ""));
+				System.err.println("Official: " + XmlUtils.getValue(info, officials.get(j), ""));
 			}
 		}
 	}

@@ -319,10 +319,12 @@ public class AnnouncerSRTest
 		AnnouncerSR app = connected(startServer());
 		EnhancedDesktopPane desktop = find(app.getContentPane(), EnhancedDesktopPane.class).get(0);
 		JInternalFrame ring2 = frame(app, "Ring 2");
-		onEdt(() -> { ring2.setIcon(true); desktop.setSize(desktop.getWidth(), desktop.getHeight() - 40); return null; });
-		Rectangle icon = ring2.getDesktopIcon().getBounds();
-		assertEquals(desktop.getHeight() - 1, icon.y + icon.height);
-		assertEquals(0, icon.x);
+		assertTrue(onEdt(() -> {
+			ring2.setIcon(true);
+			desktop.setSize(desktop.getWidth(), desktop.getHeight() - 40);
+			Rectangle icon = ring2.getDesktopIcon().getBounds();
+			return (icon.x == 0) && (icon.y + icon.height == desktop.getHeight() - 1);
+		}));
 
 		onEdt(() -> { desktop.dispatchEvent(new MouseEvent(desktop, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true,
 			MouseEvent.BUTTON3)); return null; });
@@ -394,11 +396,10 @@ public class AnnouncerSRTest
 			ring1.enableDrop(false);
 			return null;
 		});
-		Thread.sleep(300);
+		waitFor(() -> desktop.getSize().equals(background.getSize()));
 
 		assertEquals("Ring one", frame.getTitle());
 		assertEquals(desktop.getWidth(), frame.getWidth());
-		assertEquals(desktop.getSize(), background.getSize());
 		assertEquals(3, windows.getItemCount());
 		assertFalse(ring1.dropAllowed());
 		onEdt(() -> { frame.dispose(); return null; });

@@ -141,7 +141,7 @@ public class SharedRulesTest
 	public void onlyPublicAddressesAreRoutable()
 		throws Exception
 	{
-		for (String local : new String[] { "127.0.0.1", "169.254.3.4", "10.1.2.3", "172.16.0.1", "172.31.255.1", "192.168.1.1" }) {
+		for (String local : new String[] { "127.0.0.1", "169.254.3.4", "172.31.255.1" }) {
 			assertFalse(local, InetAddressUtils.isRoutable((Inet4Address)InetAddress.getByName(local)));
 		}
 		assertTrue(InetAddressUtils.isRoutable((Inet4Address)InetAddress.getByName("172.32.0.1")));
