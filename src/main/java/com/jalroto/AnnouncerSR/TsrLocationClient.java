@@ -63,18 +63,21 @@ extends TsrServiceCommon
 					System.err.println("TsrLocationClient.UpdatesReceiver connection lost.");
 					System.err.println("Exception: " + se);
 					// Clears reader and link so isConnected() reports false from now on.
-					SoapUtils.finishConnection(reader);
-					reader = null;
-					link = null;
-					lastResult = SERVICE_STATUS_TSRLC_DISCONNECTED;
-					// The listener is told only if a caller has already seen isConnected() return
-					// true.
-					if (checkedOK && tellMeOnDrop != null)
+					synchronized (TsrLocationClient.this)
 					{
-						// Null arguments mark this runnable as a disconnect notice rather than an
-						// update.
-						UpdatesRunnable disconnector = new UpdatesRunnable(null, null);
-						SwingUtilities.invokeLater(disconnector);
+						SoapUtils.finishConnection(reader);
+						reader = null;
+						link = null;
+						lastResult = SERVICE_STATUS_TSRLC_DISCONNECTED;
+						// The listener is told only if a caller has already seen isConnected() return
+						// true.
+						if (checkedOK && tellMeOnDrop != null)
+						{
+							// Null arguments mark this runnable as a disconnect notice rather than an
+							// update.
+							UpdatesRunnable disconnector = new UpdatesRunnable(null, null);
+							SwingUtilities.invokeLater(disconnector);
+						}
 					}
 					return;
 				}
@@ -227,7 +230,7 @@ extends TsrServiceCommon
 	//
 	// Did it connect OK?
 	//
-	public boolean isConnected()
+	public synchronized boolean isConnected()
 	{
 		if (reader != null)
 		{
