@@ -86,10 +86,10 @@ public class EnhancedDesktopPane
 		{
 			if (this.useX)
 			{
-				return (int)(o1.getX() - o2.getX());
+				return o1.getX() - o2.getX();
 			}
 
-			return (int)(o1.getY() - o2.getY());
+			return o1.getY() - o2.getY();
 		}
 
 		public boolean equals(Object obj)
@@ -187,7 +187,7 @@ public class EnhancedDesktopPane
 
 	public ArrayList<Rectangle> getTileChildrenOptions()
 	{
-		ArrayList options = new ArrayList();
+		ArrayList<Rectangle> options = new ArrayList<Rectangle>();
 		JInternalFrame[] existingFrames = getAllFrames();
 
 		if (existingFrames.length > 0)
@@ -254,7 +254,7 @@ public class EnhancedDesktopPane
 
 		JInternalFrame[] existingFrames = getAllFrames();
 
-		ArrayList visibleFrames = new ArrayList(existingFrames.length);
+		ArrayList<JInternalFrame> visibleFrames = new ArrayList<JInternalFrame>(existingFrames.length);
 
 		for (int i = 0; i < existingFrames.length; i++)
 		{
@@ -267,7 +267,7 @@ public class EnhancedDesktopPane
 		// Sorting the frames by Y fills rows top to bottom, and each row is then re-sorted by X
 		// below. Tiling therefore keeps the frames' current on-screen order.
 		ChildWindowComparator sorter = new ChildWindowComparator(false);
-		existingFrames = (JInternalFrame[])(JInternalFrame[])visibleFrames.toArray(new JInternalFrame[0]);
+		existingFrames = visibleFrames.toArray(new JInternalFrame[0]);
 		Arrays.sort(existingFrames, sorter);
 
 		sorter = new ChildWindowComparator(true);

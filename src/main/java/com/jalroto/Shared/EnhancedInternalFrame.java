@@ -170,6 +170,6 @@ public class EnhancedInternalFrame
 
 	private void initThis() {
 		// Called by every constructor, so the list is never null.
-		this.childDialogs = new Vector();
+		this.childDialogs = new Vector<Dialog>();
 	}
 }
