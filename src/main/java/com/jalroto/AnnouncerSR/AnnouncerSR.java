@@ -185,7 +185,7 @@ public class AnnouncerSR extends JFrame implements ActionListener, MouseListener
             errorMessage = "TournamentSR is rejecting the connection request." +
                            " The password is incorrect.";
           }
-          else if (result == "TsrLocationClientDisconnected") {
+          else if (result == TsrLocationClient.SERVICE_STATUS_TSRLC_DISCONNECTED) {
             errorMessage = "TournamentSR did not respond." +
                            " This may be due to incompatible program versions.";
           }

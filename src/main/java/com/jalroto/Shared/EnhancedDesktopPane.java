@@ -393,7 +393,7 @@ public class EnhancedDesktopPane
 	public void mousePressed(MouseEvent e)
 	{
 		// Button 3 is the right button. The menu opens on press.
-		if (e.getButton() == 3)
+		if (e.getButton() == MouseEvent.BUTTON3)
 			showWindowsMenu(e, null);
 	}
 
