@@ -591,8 +591,7 @@ public class AnnouncerSR extends JFrame implements ActionListener, MouseListener
         // present, is required. The main window is passed as listener and receives the chosen
         // font.
         JDialog fontDialog = FontSelectionPanel.getFontSelectionDialog(
-                                                    ((MatchLocationJList)AnnouncerSR.this.lists.
-                                                      get(0)).getFont(),
+                                                    AnnouncerSR.this.lists.get(0).getFont(),
                                                     "Set the font for all lists",
                                                      AnnouncerSR.this, AnnouncerSR.this);
 
@@ -603,22 +602,22 @@ public class AnnouncerSR extends JFrame implements ActionListener, MouseListener
         // location windows keep their own order.
         LocationSpecificMatchList newList = AnnouncerSR.this.client.getMatchesList(null, 0);
         newList.setFont(AnnouncerSR.this.currentFont);
-        ((MatchLocationJList)AnnouncerSR.this.lists.get(0)).setModel(newList);
+        AnnouncerSR.this.lists.get(0).setModel(newList);
       }
       else if (source == sortByStartTime) {
         LocationSpecificMatchList newList = AnnouncerSR.this.client.getMatchesList(null, 1);
         newList.setFont(AnnouncerSR.this.currentFont);
-        ((MatchLocationJList)AnnouncerSR.this.lists.get(0)).setModel(newList);
+        AnnouncerSR.this.lists.get(0).setModel(newList);
       }
       else if (source == sortByBracketTitle) {
         LocationSpecificMatchList newList = AnnouncerSR.this.client.getMatchesList(null, 2);
         newList.setFont(AnnouncerSR.this.currentFont);
-        ((MatchLocationJList)AnnouncerSR.this.lists.get(0)).setModel(newList);
+        AnnouncerSR.this.lists.get(0).setModel(newList);
       }
       else if (source == sortByRoundNumber) {
         LocationSpecificMatchList newList = AnnouncerSR.this.client.getMatchesList(null, 3);
         newList.setFont(AnnouncerSR.this.currentFont);
-        ((MatchLocationJList)AnnouncerSR.this.lists.get(0)).setModel(newList);
+        AnnouncerSR.this.lists.get(0).setModel(newList);
       }
     }
 
@@ -878,7 +877,7 @@ public class AnnouncerSR extends JFrame implements ActionListener, MouseListener
       RemoteMatchInfo moveMe = (RemoteMatchInfo)sourceList.getSelectedValue();
       dragSource = c;
 
-      return new StringSelection(java.lang.Integer.toString(moveMe.getNumber()));
+      return new StringSelection(Integer.toString(moveMe.getNumber()));
     }
 
     @Override

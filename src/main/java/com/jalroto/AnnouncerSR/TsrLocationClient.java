@@ -277,8 +277,7 @@ extends TsrServiceCommon
 		if (allMatches != null)
 		{
 			// Each call builds a new view over the same shared match data.
-			LocationSpecificMatchList match_set = new LocationSpecificMatchList(allMatches, list_location, sort_mode);
-			return match_set;
+			return new LocationSpecificMatchList(allMatches, list_location, sort_mode);
 		}
 		return null;
 	}
